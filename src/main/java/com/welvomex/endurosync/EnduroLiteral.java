@@ -76,14 +76,14 @@ public class EnduroLiteral  {
                 this.type = LiteralTypes.Uri;
             } else {
                 this.type = LiteralTypes.Literal;
-                int idx = v.lastIndexOf("\"^^^^");
+                int idx = v.lastIndexOf("\"^^");
                 if (idx >= 0) {
-                    this.value = v.substring(1, v.length() - idx);
+                    this.value = v.substring(1, idx);
                     this.datatype = v.substring(idx + 3);
                 } else {
-                    idx = v.lastIndexOf("\"@@");
+                    idx = v.lastIndexOf("\"@");
                     if (idx >= 0) {
-                        this.value = v.substring(1, v.length() - idx);
+                        this.value = v.substring(1, idx);
                         this.language = v.substring(idx + 2);
                     } else {
                         this.value = v.substring(1, v.length() - 1);

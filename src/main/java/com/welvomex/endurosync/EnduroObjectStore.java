@@ -272,6 +272,7 @@ public class EnduroObjectStore extends IdentioResource {
     }
 
     public void deleteObjectName(String name) {
+        deleteNamedObject(name);
     }
 
     public <T extends EnduroObject> void getOrCreateNamedObject(String name, Class<T> cls, final IEnduroAsync<T> async) {
@@ -541,7 +542,7 @@ public class EnduroObjectStore extends IdentioResource {
         if (eclass == null) {
             throw new EnduroException("Class not found in model");
         }
-        queryObjectsRecursiveAsync(eclass, property, str, op, async);
+        queryObjectsRecursiveAsync(eclass, property, op, str, async);
     }
 
     public <T extends EnduroObject> void queryObjectsRecursiveAsync(final EnduroClass cls, String property, String op, String str, final IEnduroAsync<List<T>> async) {
@@ -561,7 +562,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        findOidsAsync(cls, property, str, op, innerAsync);
+        findOidsAsync(cls, property, op, str, innerAsync);
     }
 
     void findOidsAsync(final EnduroClass cls, final String property, final String op, final String str, final IEnduroAsync<List<String>> async) {
