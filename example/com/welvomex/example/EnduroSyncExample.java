@@ -1,20 +1,14 @@
 package com.welvomex.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
-import com.welvomex.endurosync.EnduroException;
+import com.welvomex.endurosync.Await;
 import com.welvomex.endurosync.EnduroModel;
 import com.welvomex.endurosync.EnduroObjectStore;
 import com.welvomex.endurosync.EnduroSync;
 import com.welvomex.endurosync.EnduroSyncClient;
-import com.welvomex.endurosync.IEnduroAsync;
-import com.welvomex.identio.IIdentioAsync;
 import com.welvomex.identio.IdentioClient;
 import com.welvomex.identio.IdentioConstants;
-import com.welvomex.identio.IdentioException;
 import com.welvomex.identio.IdentioParameters;
 
 import java.util.Date;
@@ -30,43 +24,13 @@ import stubserver.StubServer;
 /**
  * An app's use of the library from start to end, run under Robolectric against the stub server:
  * sign in, declare a model, create notes, sync them, reset the store and pull them back, then
- * read a named note, follow its link and query notes by title.
+ * read a named note, follow its link and query notes by title. Await, from the tests, waits for
+ * each callback by running the app's main looper, where the callbacks come.
  *
  * Run: mvn -B -q test -Dtest=EnduroSyncExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnduroSyncExample {
-
-    /** What a callback brings; waiting for it runs the app's main looper, where callbacks come. */
-    static class Result<T> implements IEnduroAsync<T>, IIdentioAsync<T> {
-        boolean done;
-        T value;
-        IdentioException error;
-
-        public void success(T result) {
-            value = result;
-            done = true;
-        }
-
-        public void failed(EnduroException ex) {
-            failed((IdentioException) ex);
-        }
-
-        public void failed(IdentioException ex) {
-            error = ex;
-            done = true;
-        }
-
-        T get() throws Exception {
-            while (!done) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(2);
-            }
-            if (error != null) throw error;
-            return value;
-        }
-    }
-
     @Test
     public void run() throws Exception {
         StubServer server = new StubServer(0);
@@ -79,15 +43,15 @@ public class EnduroSyncExample {
         parms.username = "ann";
         parms.password = "secret";
         EnduroSyncClient client = new EnduroSync(context).createClient(parms);
-        Result<IdentioClient> signedIn = new Result<>();
+        Await<IdentioClient> signedIn = new Await<>();
         client.authorizeAsync(signedIn);
-        System.out.println("signed in as " + signedIn.get().parms.username + " at " + server.endpoint());
+        System.out.println("signed in as " + signedIn.result().parms.username + " at " + server.endpoint());
 
         EnduroModel model = new EnduroModel("http://welvomex.example/notes/");
         model.declareObject(Note.class);
-        Result<EnduroObjectStore> opened = new Result<>();
+        Await<EnduroObjectStore> opened = new Await<>();
         client.openObjectStore("notes", model, opened);
-        EnduroObjectStore store = opened.get();
+        EnduroObjectStore store = opened.result();
 
         Note groceries = store.newObject(Note.class);
         groceries.setValue(Note.TITLE, "Groceries");
@@ -100,31 +64,31 @@ public class EnduroSyncExample {
         plan.addValue(Note.TAGS, "work");
         plan.setObjectValue(Note.LINK, groceries);
         store.setNamedObject("today", plan);
-        Result<EnduroObjectStore> pushed = new Result<>();
+        Await<EnduroObjectStore> pushed = new Await<>();
         store.sync(pushed);
-        pushed.get();
+        pushed.result();
         System.out.println("created and synced 2 notes");
 
-        Result<EnduroObjectStore> reset = new Result<>();
+        Await<EnduroObjectStore> reset = new Await<>();
         client.openAndResetObjectStore("notes", model, reset);
-        store = reset.get();
-        Result<EnduroObjectStore> pulled = new Result<>();
+        store = reset.result();
+        Await<EnduroObjectStore> pulled = new Await<>();
         store.sync(pulled);
-        pulled.get();
+        pulled.result();
         System.out.println("reset the local store and pulled it back from the server");
 
-        Result<Note> today = new Result<>();
+        Await<Note> today = new Await<>();
         store.getOrCreateNamedObjectAsync("today", Note.class, today);
-        Note note = today.get();
+        Note note = today.result();
         System.out.println("named note today: " + note);
 
-        Result<Note> linked = new Result<>();
+        Await<Note> linked = new Await<>();
         note.toObject(Note.LINK, Note.class, linked);
-        System.out.println("its link: " + linked.get());
+        System.out.println("its link: " + linked.result());
 
-        Result<List<Note>> found = new Result<>();
+        Await<List<Note>> found = new Await<>();
         store.queryObjectsAsync(Note.class, Note.TITLE, "=", "Groceries", found);
-        for (Note each : found.get()) {
+        for (Note each : found.result()) {
             System.out.println("query title = Groceries: " + each);
         }
         server.stop();

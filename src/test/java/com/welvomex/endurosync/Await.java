@@ -11,7 +11,7 @@ import com.welvomex.identio.IdentioException;
  * A callback the tests wait on: it idles the main looper, where the library's async calls report,
  * until success or failed has come.
  */
-class Await<T> implements IEnduroAsync<T>, IIdentioAsync<T> {
+public class Await<T> implements IEnduroAsync<T>, IIdentioAsync<T> {
     private boolean done;
     private T result;
     private IdentioException error;
@@ -31,7 +31,7 @@ class Await<T> implements IEnduroAsync<T>, IIdentioAsync<T> {
     }
 
     /** The result; a failure is thrown. */
-    T result() throws Exception {
+    public T result() throws Exception {
         if (waitDone() != null) throw error;
         return result;
     }
