@@ -11,17 +11,17 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -82,7 +82,7 @@ public class StubServer {
         System.out.println("stub server at " + server.endpoint());
     }
 
-    private synchronized void handle(HttpExchange exchange) throws java.io.IOException {
+    private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
             String token = exchange.getRequestHeaders().getFirst("OrandoAuthorization");
@@ -225,7 +225,7 @@ public class StubServer {
             in = new GZIPInputStream(in);
         byte[] body = in.readAllBytes();
         if (body.length == 0) return factory().newDocumentBuilder().newDocument();
-        return factory().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(body));
+        return factory().newDocumentBuilder().parse(new ByteArrayInputStream(body));
     }
 
     /** Sends the reply, gzipped when the request's Accepts-Encoding asks for it. */
