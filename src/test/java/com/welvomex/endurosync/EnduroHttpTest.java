@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.welvomex.identio.IdentioConstants;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +32,7 @@ public class EnduroHttpTest {
     }
 
     static EnduroXmlDocument clientDoc() throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().newDocument();
+        Document doc = EnduroXmlDocument.getDocumentBuilderFactory().newDocumentBuilder().newDocument();
         Element root = doc.createElementNS(EnduroXmlDocument.identioNs, "Client");
         doc.appendChild(root);
         Element account = doc.createElementNS(EnduroXmlDocument.identioNs, "Account");

@@ -9,17 +9,13 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public class EnduroXmlDocumentTest {
     static EnduroXmlDocument reply(String status, EnduroDelta... deltas) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document doc = factory.newDocumentBuilder().newDocument();
+        Document doc = EnduroXmlDocument.getDocumentBuilderFactory().newDocumentBuilder().newDocument();
         Element root = doc.createElementNS(EnduroXmlDocument.enduroNs, "Reply");
         doc.appendChild(root);
         Element eleStatus = doc.createElementNS(EnduroXmlDocument.enduroNs, "Status");
