@@ -107,6 +107,7 @@ public class EnduroLiteral  {
      */
     public boolean equals(Object o)
     {
+        if (!(o instanceof EnduroLiteral)) return false;
         EnduroLiteral that = (EnduroLiteral)o;
         if (that.type != this.type) return false;
         if (!sameText(that.value, this.value)) return false;

@@ -8,7 +8,7 @@ public class EnduroModel {
     public static String BaseUri = "http://samplelabs.example/enduro/";
     public static String RdfNamespace = "http://www.w3.org/1999/02/22-rdf-syntax-ns#";
     public static String RdfsNamespace = "http://www.w3.org/2000/01/rdf-schema#";
-    public static EnduroUri UriRdfsClass = new EnduroUri(RdfsNamespace, "aClass");
+    public static EnduroUri UriRdfsClass = new EnduroUri(RdfsNamespace, "Class");
     public static EnduroLiteral LiteralRdfsClass = new EnduroLiteral(UriRdfsClass);
     public static EnduroUri UriRdfType = new EnduroUri(RdfNamespace, "type");
     public static EnduroProperty PropertyRdfType = new EnduroProperty(UriRdfType);

@@ -36,6 +36,7 @@ public class EnduroObject {
     
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof EnduroObject)) return false;
         EnduroObject that = (EnduroObject) obj;
         // Two objects are equal when their oid URI strings match, including when both are null.
         return this.oid.uri == that.oid.uri || (this.oid.uri != null && this.oid.uri.equals(that.oid.uri));
@@ -583,10 +584,12 @@ public class EnduroObject {
     public List<EnduroLiteral> getObjectLiterals() {
         List<EnduroLiteral> lits = new ArrayList<>();
         
-        for (HashSet<EnduroLiteral> set : values.values()) {
-            for (EnduroLiteral lit : set) {
-                if (lit.isUri()) {
-                    lits.add(lit);
+        synchronized (this.lock) {
+            for (HashSet<EnduroLiteral> set : values.values()) {
+                for (EnduroLiteral lit : set) {
+                    if (lit.isUri()) {
+                        lits.add(lit);
+                    }
                 }
             }
         }

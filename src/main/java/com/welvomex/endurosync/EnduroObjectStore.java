@@ -314,6 +314,7 @@ public class EnduroObjectStore extends IdentioResource {
 
                     @Override
                     public void failed(EnduroException e) {
+                        async.failed(e);
                     }
                 });
             }
@@ -608,11 +609,11 @@ public class EnduroObjectStore extends IdentioResource {
                 EnduroUri uri = (EnduroUri)params[0];
                 async = (IEnduroAsync<T>)params[1];
                 try {
-                    // The object is cached before it is loaded. The boolean from fetchObjectFromDb
-                    // is not checked, so it is returned and stays cached either way.
+                    // The object is cached before it is loaded. One not found in the db is dropped
+                    // from the cache again, and null is returned.
                     T obj = newExistingObject(uri.uri, cls);
-                    fetchObjectFromDb(obj);
-                    return obj;
+                    if (fetchObjectFromDb(obj)) return obj;
+                    removeObject(obj);
                 } catch (Exception e) {
                     ex = new EnduroException(e);
                 }

@@ -115,6 +115,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
             oids.add(s);
             cursor.moveToNext();
         }
+        cursor.close();
 
         // Keep only the subjects that are of the given class
         List<String> ret = new ArrayList<>();
@@ -131,6 +132,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
                 ret.add(s);
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         return ret;
     }
@@ -148,20 +150,24 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor;
 
         cursor = this.getWritableDatabase().query(EnduroSQLiteHelper.tableName, columns, where, args, null, null, null);
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast()) {
-            cursor.getString(0);
-            p = cursor.getString(1);
-            o = cursor.getString(2);
-            t = cursor.getString(3);
-            if (p.equals(EnduroModel.UriRdfType.toString())) {
-                // it is a known class
-                ret = true;
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                cursor.getString(0);
+                p = cursor.getString(1);
+                o = cursor.getString(2);
+                t = cursor.getString(3);
+                if (p.equals(EnduroModel.UriRdfType.toString())) {
+                    // it is a known class
+                    ret = true;
+                }
+                // Enum.valueOf throws IllegalArgumentException if the stored type text is not a
+                // LiteralTypes name; the cursor is closed either way.
+                obj.addProperty(p, o, EnduroLiteral.LiteralTypes.valueOf(t));
+                cursor.moveToNext();
             }
-            // Enum.valueOf throws IllegalArgumentException if the stored type text is not a
-            // LiteralTypes name.
-            obj.addProperty(p, o, EnduroLiteral.LiteralTypes.valueOf(t));
-            cursor.moveToNext();
+        } finally {
+            cursor.close();
         }
         return ret;
     }
@@ -190,6 +196,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
             map.put(name, oid);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return map;
 
@@ -240,6 +247,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
 
             cursor.moveToNext();
         }
+        cursor.close();
         Object[] array = new Object[2];
         array[0] = className;
         array[1] = properties;
@@ -257,15 +265,19 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
         Cursor cursor;
 
         cursor = this.getWritableDatabase().query(EnduroSQLiteHelper.tableName, columns, where, args, null, null, null);
-        cursor.moveToFirst();
-        while (!cursor.isAfterLast()) {
-            cursor.getString(0);
-            cursor.getString(1);
-            String o = cursor.getString(2);
-            return o;
-        }
+        try {
+            cursor.moveToFirst();
+            while (!cursor.isAfterLast()) {
+                cursor.getString(0);
+                cursor.getString(1);
+                String o = cursor.getString(2);
+                return o;
+            }
 
-        return null;
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

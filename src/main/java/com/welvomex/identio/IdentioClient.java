@@ -40,12 +40,12 @@ public class IdentioClient
 
 
     /**
-     * Keys are scoped by account only. Account "a1" with "loginToken" gives "a1/loginToken", so
-     * clients with the same account share stored tokens.
+     * Keys are scoped by account, app and username. Account "a1", app "p1" and username "u1" with
+     * "loginToken" give "a1/p1/u1/loginToken", so each client keeps its own stored tokens.
      */
     String getTokenKey(String token)
     {
-        return parms.account+"/"+token;
+        return parms.account+"/"+parms.app+"/"+parms.username+"/"+token;
     }
 
     /**

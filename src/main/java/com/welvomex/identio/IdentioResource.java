@@ -13,7 +13,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A named resource login. Its token is cached in memory and stored per account and resource.
+ * A named resource login. Its token is cached in memory and stored per client and resource.
  */
 public class IdentioResource {
     public String token=null;
@@ -38,9 +38,9 @@ public class IdentioResource {
      */
     String getTokenKey()
     {
-        // Account "a1" with resource "files" gives "a1/files/token". An empty resource gives
-        // "a1//token".
-        return client.parms.account+"/"+resource+"/token";
+        // The client's key with resource "files" gives "a1/p1/u1/files/token". An empty resource
+        // gives "a1/p1/u1//token".
+        return client.getTokenKey(resource+"/token");
     }
 
 

@@ -182,6 +182,16 @@ public class EnduroObjectStoreTest {
         store.getOrCreateNamedObject("home", Task.class, newHome);
         assertNotEquals(home.result(), newHome.result());
         store.deleteObjectName("home");
+
+        Task gone = newTask(store, "gone");
+        store.setNamedObject("gone", gone);
+        store.deleteObject(gone);
+        Await<Task.Unbuildable> unbuildable = new Await<>();
+        store.getOrCreateNamedObject("gone", Task.Unbuildable.class, unbuildable);
+        unbuildable.error();
+        Await<Task> replaced = new Await<>();
+        store.getOrCreateNamedObject("gone", Task.class, replaced);
+        assertNotEquals(gone, replaced.result());
         sync(store);
 
         EnduroObjectStore reopened = open();

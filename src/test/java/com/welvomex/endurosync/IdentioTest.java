@@ -95,9 +95,22 @@ public class IdentioTest {
     }
 
     @Test
+    public void clientsOfOneAccountKeepTheirOwnTokens() throws Exception {
+        IdentioResource annsNotes = resource(client("secret"), "store/notes");
+        annsNotes.connect();
+        IdentioClient bob = client("bobs");
+        bob.parms.username = "bob";
+        IdentioResource bobsNotes = resource(bob, "store/notes");
+        bobsNotes.connect();
+        assertNotEquals(annsNotes.client.getClientToken(), bob.getClientToken());
+        assertNotEquals(annsNotes.client.getLoginToken(), bob.getLoginToken());
+        assertNotEquals(annsNotes.token, bobsNotes.token);
+    }
+
+    @Test
     public void expiredLoginTokenIsClearedAndConnectTriedAgain() throws Exception {
         IdentioClient client = client("secret");
-        IdentioConstants.saveStringPref("acme/loginToken", "stale");
+        IdentioConstants.saveStringPref("acme/tasks/ann/loginToken", "stale");
         IdentioResource notes = resource(client, "store/notes");
         notes.connect();
         assertNotNull(notes.token);

@@ -51,4 +51,8 @@ public class Task extends EnduroObject {
     /** A class without the class annotation. */
     public static class Plain extends EnduroObject {
     }
+
+    /** A class the store cannot build: it has no public constructor. */
+    static class Unbuildable extends EnduroObject {
+    }
 }
