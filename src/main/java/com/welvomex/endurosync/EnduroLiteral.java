@@ -9,35 +9,27 @@ public class EnduroLiteral  {
     /**
      * text for literals and the uri string for uris; toString returns it.
      */
-    public String value;
+    public String value = "";
     public EnduroUri uri;
 
     public enum LiteralTypes {
         Literal, Blank,Uri
     }
 
-    public String language;
-    public String datatype;
-    public LiteralTypes type;
+    public String language = "";
+    public String datatype = "";
+    public LiteralTypes type = LiteralTypes.Uri;
 
     /**
      * uri form: value mirrors uri.uri, language and datatype stay empty.
      */
     public EnduroLiteral(EnduroUri uri) {
-        value = "";
-        language = "";
-        datatype = "";
-        type = LiteralTypes.Uri;
         this.uri = uri;
         this.value = uri.uri;
         this.type = LiteralTypes.Uri;
     }
 
     public EnduroLiteral(String v) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
         this.value = v;
         this.type = LiteralTypes.Literal;
     }
@@ -45,11 +37,6 @@ public class EnduroLiteral  {
      * only Uri builds a uri; Literal and Blank both become Literal.
      */
     public EnduroLiteral(String o, LiteralTypes type) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
-
         this.value = o;
         if (type == LiteralTypes.Uri) {
             this.uri = new EnduroUri(o);
@@ -64,11 +51,6 @@ public class EnduroLiteral  {
      * parse the literal value from its n-triples format
      */
     public EnduroLiteral(String v, boolean parse) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
-
         if (parse) {
             if (v.startsWith("<")) {
                 this.uri = new EnduroUri(v.substring(1, v.length() - 1));
@@ -130,10 +112,6 @@ public class EnduroLiteral  {
     }
 
     public EnduroLiteral(String v, String lang, String datatype) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
         this.value = v;
         this.language = lang;
         this.datatype = datatype;
@@ -144,10 +122,6 @@ public class EnduroLiteral  {
      * the value is stored through string concatenation, so null becomes the text null.
      */
     public <T> EnduroLiteral(T v) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
         this.value = "" + v;
         this.type = LiteralTypes.Literal;
     }
@@ -156,10 +130,6 @@ public class EnduroLiteral  {
      * stored as epoch milliseconds text, which toDate reads back.
      */
     public EnduroLiteral(Date v) {
-        this.value = "";
-        this.language = "";
-        this.datatype = "";
-        this.type = LiteralTypes.Uri;
         this.value = Long.toString(v.getTime());
         this.type = LiteralTypes.Literal;
     }

@@ -3,21 +3,17 @@ package com.welvomex.endurosync;
 public class EnduroUri {
 
     public String uri;
-    public String ns;
-    public String local;
+    public String ns = "";
+    public String local = "";
 
     /**
      * Only uri is set; ns and local stay empty.
      */
     public EnduroUri(String uri) {
-        this.ns = "";
-        this.local = "";
         this.uri = uri;
     }
 
     public EnduroUri(String ns, String local) {
-        this.ns = "";
-        this.local = "";
         this.ns = ns;
         this.local = local;
         // ns and local are joined directly, with no separator added.
