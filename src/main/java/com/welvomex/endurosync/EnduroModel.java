@@ -53,7 +53,7 @@ public class EnduroModel {
      * returns the class registered by declareObject for this type, or null if the type has no
      * EnduroClassAnnotation or was never declared.
      */
-    public <T extends com.welvomex.endurosync.EnduroObject> EnduroClass<T> findClass(java.lang.Class<T> cls)
+    public <T extends EnduroObject> EnduroClass<T> findClass(Class<T> cls)
     {
         // get the className of the class to declare.
         for (Annotation ann:
@@ -73,7 +73,7 @@ public class EnduroModel {
      * adds a property for each public field with EnduroPropertyAnnotation. getFields lists only
      * public fields, inherited ones included.
      */
-    public <T extends com.welvomex.endurosync.EnduroObject> void declareObject(java.lang.Class<T> theClass) throws EnduroException {
+    public <T extends EnduroObject> void declareObject(Class<T> theClass) throws EnduroException {
         // get the className of the class to declare.
         EnduroClass eClass = null;
         for (Annotation ann:

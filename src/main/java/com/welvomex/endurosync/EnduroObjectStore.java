@@ -118,7 +118,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        task.executeOnExecutor(client.identio.executor, (Object)Async, (Object)this);
+        task.executeOnExecutor(client.identio.executor, Async, this);
     }
 
     // file path-safe work
@@ -238,7 +238,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        task.executeOnExecutor(client.identio.executor, (Object)deltas, (Object)async, (Object)this);
+        task.executeOnExecutor(client.identio.executor, deltas, async, this);
     }
 
     // local object cache
@@ -595,7 +595,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        task.executeOnExecutor(client.identio.executor, (Object)async);
+        task.executeOnExecutor(client.identio.executor, async);
     }
 
     //TODO: timeout handling
@@ -629,7 +629,7 @@ public class EnduroObjectStore extends IdentioResource {
                 }
             }
         };
-        task.executeOnExecutor(client.identio.executor, (Object)uri, (Object)async);
+        task.executeOnExecutor(client.identio.executor, uri, async);
     }
 
     boolean fetchObjectFromDb(EnduroObject obj) {
@@ -671,7 +671,7 @@ public class EnduroObjectStore extends IdentioResource {
                 }
             }
         };
-        task.executeOnExecutor(client.identio.executor, (Object) lits, (Object) async);
+        task.executeOnExecutor(client.identio.executor, lits, async);
     }
 
     /**
@@ -760,7 +760,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        task.executeOnExecutor(client.identio.executor, (Object)this, (Object)async);
+        task.executeOnExecutor(client.identio.executor, this, async);
     }
 
     /**
