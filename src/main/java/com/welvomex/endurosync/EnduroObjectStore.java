@@ -98,7 +98,7 @@ public class EnduroObjectStore extends IdentioResource {
         this(client, storeId, model, false);
     }
 
-    void initializeAsync(final IEnduroAsync<EnduroObjectStore> Async) {
+    void initializeAsync(final IEnduroAsync<EnduroObjectStore> async) {
         AsyncTask<Object, Void, EnduroObjectStore> task = new AsyncTask<Object, Void, EnduroObjectStore>() {
             IEnduroAsync<EnduroObjectStore> async;
 
@@ -118,7 +118,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         };
 
-        task.executeOnExecutor(client.identio.executor, Async, this);
+        task.executeOnExecutor(client.identio.executor, async, this);
     }
 
     // file path-safe work
