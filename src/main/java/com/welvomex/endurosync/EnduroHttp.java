@@ -61,9 +61,7 @@ public class EnduroHttp {
 
             HttpResponse response = client.execute(get);
 
-            EnduroXmlDocument xml = xmlFromResponse(response);
-
-            return xml;
+            return xmlFromResponse(response);
 
         } catch (Exception e) {
             throw new EnduroException(e);
@@ -106,10 +104,7 @@ public class EnduroHttp {
             // any status other than 200 is an error; the catch below wraps it in EnduroException.
             if (response.getStatusLine().getStatusCode() != 200) throw new Exception("Request failed: "+response.getStatusLine().getReasonPhrase());
 
-            EnduroXmlDocument doc = xmlFromResponse(response);
-
-            doc.getStringFromDocument();
-            return doc;
+            return xmlFromResponse(response);
 
         } catch (Exception e) {
             throw new EnduroException(e);

@@ -104,11 +104,9 @@ public class EnduroLiteral  {
      */
     public int hashCode()
     {
-        int hash =
-                this.value.hashCode() +
-                        this.language.hashCode() +
-                        this.datatype.hashCode();
-        return hash;
+        return this.value.hashCode() +
+                this.language.hashCode() +
+                this.datatype.hashCode();
     }
 
     public EnduroLiteral(String v, String lang, String datatype) {
@@ -160,9 +158,7 @@ public class EnduroLiteral  {
     public double toDouble() { return Double.parseDouble(value);}
     public float toFloat() { return Float.parseFloat(value);}
     public String toString() { return value; }
-    public Date toDate() { long dt = toInt64();
-    Date d = new Date(dt);
-    return d;}
+    public Date toDate() { return new Date(toInt64()); }
 
     /**
      * return a string representation of the literal with its language

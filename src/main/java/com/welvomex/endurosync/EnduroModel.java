@@ -137,7 +137,6 @@ public class EnduroModel {
      * key.
      */
     public EnduroUri newUri(String local) {
-        EnduroUri uri = new EnduroUri(ns, local);
-        return uri;
+        return new EnduroUri(ns, local);
     }
 }

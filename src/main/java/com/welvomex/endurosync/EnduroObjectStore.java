@@ -183,15 +183,13 @@ public class EnduroObjectStore extends IdentioResource {
      */
     void queueDelta(EnduroTriple triple, EnduroDelta.Operation op) {
         synchronized (this) {
-            EnduroDelta delta = new EnduroDelta(op, triple);
-            deltas.add(delta);
+            deltas.add(new EnduroDelta(op, triple));
         }
     }
 
     void queueDelta(EnduroTriple triple, EnduroDelta.Operation op, EnduroLiteral old) {
         synchronized (this) {
-            EnduroDelta delta = new EnduroDelta(op, triple, old);
-            deltas.add(delta);
+            deltas.add(new EnduroDelta(op, triple, old));
         }
     }
 
@@ -1189,9 +1187,7 @@ public class EnduroObjectStore extends IdentioResource {
             }
         }
 
-        List<EnduroDelta> filtered = mergeDeltas(deltas);
-        EnduroXmlDocument doc = deltasToXml(filtered);
-        return doc;
+        return deltasToXml(mergeDeltas(deltas));
     }
 
     /**
@@ -1221,14 +1217,12 @@ public class EnduroObjectStore extends IdentioResource {
             docDict.put(key, delta);
             changes.add(delta);
         }
-        List<EnduroDelta> filtered = filterDeltas(changes);
-        return filtered;
+        return filterDeltas(changes);
     }
 
     List<EnduroDelta> filterDeltas(List<EnduroDelta> deltas) {
         //TODO: filter out changes that negate each other (add/replaces)
-        List<EnduroDelta> copy = new ArrayList<EnduroDelta>(deltas);
-        return copy;
+        return new ArrayList<EnduroDelta>(deltas);
     }
 
     EnduroXmlDocument initXmlDoc() throws Exception {
@@ -1324,8 +1318,7 @@ public class EnduroObjectStore extends IdentioResource {
     }
 
     File getDir(String dir) {
-        File directory = new File(baseDir, dir);
-        return directory;
+        return new File(baseDir, dir);
     }
 
     // Merging
@@ -1418,7 +1411,6 @@ public class EnduroObjectStore extends IdentioResource {
             List<EnduroDelta> merged = mergeDeltas(deltas);
 
             EnduroXmlDocument locals = deltasToXml(merged);
-            locals.getStringFromDocument();
             saveXmlDocument(locals, kLocalDir);
 
             applyDeltas(merged);

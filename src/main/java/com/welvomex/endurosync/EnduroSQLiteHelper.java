@@ -153,7 +153,6 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                cursor.getString(0);
                 p = cursor.getString(1);
                 o = cursor.getString(2);
                 t = cursor.getString(3);
@@ -248,10 +247,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
             cursor.moveToNext();
         }
         cursor.close();
-        Object[] array = new Object[2];
-        array[0] = className;
-        array[1] = properties;
-        return array;
+        return new Object[]{className, properties};
 
     }
 
@@ -268,10 +264,7 @@ public class EnduroSQLiteHelper extends SQLiteOpenHelper {
         try {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                cursor.getString(0);
-                cursor.getString(1);
-                String o = cursor.getString(2);
-                return o;
+                return cursor.getString(2);
             }
 
             return null;
