@@ -332,9 +332,9 @@ public class EnduroXmlDocument {
     /**
      * Append element to document for VersionId
      *
-     * @param uuid
+     * @param versionId
      */
-    public void addVersionId(String uuid)
+    public void addVersionId(String versionId)
     {
         Element root=doc.getDocumentElement();
         String  ns=root.getNamespaceURI();
@@ -342,7 +342,7 @@ public class EnduroXmlDocument {
         // only the first.
         Element eleVersionId=doc.createElementNS(ns, "VersionId");
 
-        eleVersionId.setTextContent(uuid);
+        eleVersionId.setTextContent(versionId);
         root.appendChild(eleVersionId);
     }
 }
